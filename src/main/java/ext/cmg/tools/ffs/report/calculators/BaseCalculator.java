@@ -1,0 +1,64 @@
+package ext.cmg.tools.ffs.report.calculators;
+
+import ext.cmg.tools.ffs.report.Config;
+import ext.cmg.tools.ffs.report.Report;
+
+import java.util.Properties;
+import java.util.logging.Logger;
+
+public abstract class BaseCalculator implements Calculators {
+
+	private boolean mColumnConditionExist = false;
+	private int mColumnIndexCondition;
+	private String mColumnValueCondition;
+	private int mGroupByColumnIndex;
+	private boolean mGroupByColumnExist = false;
+
+
+	public abstract void init(Config iConfig, String iColumnDescription, int iColumnIndex, String iCalculationDescription, Properties iCaculcationArguments, Logger iLogger);
+
+	public abstract void calculate(String calculation_data);
+
+	public abstract Report generateReport();
+	
+	
+	protected void commonInit(Properties iCaculcationArguments) {
+		
+		String tmp1 = iCaculcationArguments.getProperty("ColumnIndexCondition");
+		String tmp2 = iCaculcationArguments.getProperty("ColumnValueCondition");
+		if (tmp1 != null && tmp2 != null) {
+			mColumnIndexCondition = Integer.parseInt(tmp1);
+			mColumnValueCondition = tmp2;
+			mColumnConditionExist = true;
+		}
+
+		String groupByColumnIndex = iCaculcationArguments.getProperty("GroupByColumn");
+		if (groupByColumnIndex != null) {
+			mGroupByColumnIndex = Integer.parseInt(groupByColumnIndex);
+			mGroupByColumnExist = true;
+		}
+		
+	}
+	
+
+	protected boolean getColumnConditionExist() {
+		return mColumnConditionExist;
+	}
+	
+	protected int getColumnIndexCondition() {
+		return mColumnIndexCondition;
+	}
+
+	protected String getColumnValueCondition() {
+		return mColumnValueCondition;
+	}
+
+	protected boolean getGroupByColumnExist() {
+		return mGroupByColumnExist;
+	}
+	
+	protected int getGroupByColumnIndex() {
+		return mGroupByColumnIndex;
+	}
+	
+}
