@@ -32,7 +32,7 @@ public class TPSandAverageOverTime extends BaseCalculator {
 	private List<Interval> mIntervals = new LinkedList<Interval>();
 	private long mFirstRequestDate;
 	private long mLastRequestDate;
-	private long mIntervalSizeInMilliseconds = 300;
+	private long mIntervalSizeInMilliseconds = 300 * 1000;
 	private String mOutputFileNamePrefix = "PerformanceTrend-";
 	private String mOutputFile = null;
 	private ConcurrentLinkedQueue<String> mOldOutputFiles = new ConcurrentLinkedQueue<String>();
