@@ -314,7 +314,7 @@ public class ReportFileGenerator {
             while (iterator.hasNext()){
 
                 fileName = iterator.next();
-                if(removeFile(fileName)){
+                if(fileName.equals(mOutputFileName) || removeFile(fileName)){
                     mOldOutputFiles.remove(fileName);
                 }else{
                     mLogger.log(Level.WARNING, "Failed to remove old report file: "+fileName);

@@ -119,4 +119,19 @@ public class ReportEngineTest {
         assertTrue(report, report.contains("Requests sent:        2"));
         assertTrue(report, report.contains("Total: Average response time (2 records) = 200"));
     }
+
+    @Test
+    public void ffsReportInSameSecondKeepsReportFile() throws Exception {
+        File dir = mFolder.getRoot();
+        Config config = new Config(ReportEngine.FFS_MODE);
+        config.loadConfig(writeConfig(dir, "<property name=\"ReportFormat\" value=\"txt\"/>", ""));
+        ReportFileGenerator generator = new ReportFileGenerator(config, "test", ReportEngine.FFS_MODE);
+        generator.setNoOfRequests(5);
+        generator.setCalculationStartTime(new Date());
+        generator.setCalculationEndTime(new Date());
+        generator.generateCalculatorReports();
+        generator.generateCalculatorReports();
+        String report = readOnlyReport(dir);
+        assertTrue(report, report.contains("Requests sent:        5"));
+    }
 }

@@ -239,7 +239,7 @@ public class TPSandAverageOverTime extends BaseCalculator {
 
 			while (iterator.hasNext()) {
 				fileName = iterator.next();
-				if (ReportFileGenerator.removeFile(fileName)) {
+				if (fileName.equals(mOutputFile) || ReportFileGenerator.removeFile(fileName)) {
 					mOldOutputFiles.remove(fileName);
 				} else {
 					mLogger.log(Level.WARNING, "Failed to remove old report file: " + fileName);

@@ -23,6 +23,8 @@ public class CalculatorsTest {
 	@Rule
 	public TemporaryFolder mFolder = new TemporaryFolder();
 
+	private int mReports = 1;
+
 	/**
 	 * Loads a config with one column, inits, calculates and reports its calculations as ReportEngine does.
 	 */
@@ -36,6 +38,9 @@ public class CalculatorsTest {
 				calculation.getCalculator().init(config, tested.getColumnDescription(), tested.getColumnIndex(), calculation.getCalcuationDescription(), calculation.getCalculationArguments(), Logger.getLogger("ffs.logfile"));
 				for (String record : iRecords) {
 					calculation.getCalculator().calculate(record);
+				}
+				for (int i = 1; i < mReports; i++) {
+					calculation.getCalculator().generateReport();
 				}
 				report.append(calculation.getCalculator().generateReport().getTxtReport());
 			}
@@ -100,6 +105,13 @@ public class CalculatorsTest {
 		run(1, calculation("TPSandAverageOverTime", argument("ResponseTimeColumnIndex", "3")), records);
 		assertEquals("Interval start;Interval end;tps;average response time;no of records\n"
 			+ "2026-12-01 10:00:00;2026-12-01 10:05:00;2;200;600\n", readTrendFile());
+	}
+
+	@Test
+	public void tpsAndAverageOverTimeReportInSameSecondKeepsTrendFile() throws Exception {
+		mReports = 2;
+		run(1, calculation("TPSandAverageOverTime", argument("ResponseTimeColumnIndex", "3")), RECORDS);
+		assertTrue(readTrendFile().endsWith(";525;4\n"));
 	}
 
 	@Test
