@@ -91,6 +91,7 @@ public class TPSandAverageOverTime extends BaseCalculator {
 			String tmpStartDate = iCaculcationArguments.getProperty("StartDate");
 			if (tmpStartDate != null) {
 				mDefinedRequestStartValue = getDateInMilliSeconds(mDf.parse(tmpStartDate));
+				mStepStartValue = mDefinedRequestStartValue;
 			}
 
 			String tmpEndDate = iCaculcationArguments.getProperty("EndDate");

@@ -143,4 +143,12 @@ public class CalculatorsTest {
 			+ "2026-12-01 10:00:02;2026-12-01 10:00:03;1;600;1\n"
 			+ "2026-12-01 10:00:03;2026-12-01 10:00:04;1;400;1\n", readTrendFile());
 	}
+
+	@Test(timeout = 10000)
+	public void tpsAndAverageOverTimeStartDateAloneIgnoresEarlierRecords() throws Exception {
+		String arguments = argument("ResponseTimeColumnIndex", "3") + argument("IntervalSize", "1") + argument("StartDate", "2026-12-01 10:00:02.000");
+		String report = run(1, calculation("TPSandAverageOverTime", arguments), RECORDS);
+		assertTrue(report, report.contains("Number of records:        3"));
+		assertTrue(report, report.contains("Records ignored (response time=0) = 1\nRecords ignored (invalid request date) = 1"));
+	}
 }
