@@ -82,6 +82,10 @@ public class Interval {
 
 				startValueFound = true;
 			
+			} else if (iValue < tmpStartValue) {
+				
+				tmpStartValue -= iIntervalsSize;
+				
 			} else {
 				
 				tmpStartValue += iIntervalsSize;

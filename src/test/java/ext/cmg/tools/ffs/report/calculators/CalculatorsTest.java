@@ -88,6 +88,12 @@ public class CalculatorsTest {
 		assertTrue(report, report.contains("\n0-250: 2 (40.00%)\n250-500: 1 (20.00%)\n500-750: 1 (20.00%)\n750-1000: 1 (20.00%)\n"));
 	}
 
+	@Test(timeout = 10000)
+	public void intervalDistributionPlacesNegativeValueBelowZero() throws Exception {
+		String report = run(3, calculation("IntervalDistribution", argument("IntervalSize", "250")), "a;b;100", "a;b;-1");
+		assertTrue(report, report.contains("\n-250-0: 1 (50.00%)\n0-250: 1 (50.00%)\n"));
+	}
+
 	@Test
 	public void transactionsPerSecondUsesDateFormat() throws Exception {
 		String report = run(1, calculation("TransactionsPerSecond", argument("DateFormat", "dd/MM/yyyy HH:mm:ss")),
