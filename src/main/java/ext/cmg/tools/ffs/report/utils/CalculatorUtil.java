@@ -14,6 +14,9 @@ abstract public class CalculatorUtil {
 	
 	public static boolean checkColumnCondition(String iStr, String iDelimiter,int iColumnIndexCondition, String iColumnValueCondition){
 		boolean response=true;		
+		if(iStr.split(iDelimiter).length<iColumnIndexCondition){
+			return false;
+		}
 		String fieldValue=getColumnValue(iStr, iDelimiter, iColumnIndexCondition);		
 		if(!fieldValue.equals(iColumnValueCondition)){
 			response=false;			

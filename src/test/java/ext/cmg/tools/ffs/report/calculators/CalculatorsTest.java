@@ -138,6 +138,14 @@ public class CalculatorsTest {
 	}
 
 	@Test
+	public void columnConditionIgnoresRecordWithoutThatColumn() throws Exception {
+		String condition = argument("ColumnIndexCondition", "4") + argument("ColumnValueCondition", "200");
+		String report = run(1, calculation("TransactionsPerSecond", condition), RECORDS[0], "", RECORDS[2], RECORDS[4]);
+		assertTrue(report, report.contains("Number of records:        3"));
+		assertTrue(report, report.contains("Records ignored (Column 4 != 200): 1"));
+	}
+
+	@Test
 	public void tpsAndAverageOverTimeKeepsStartEndDateWindow() throws Exception {
 		String arguments = argument("ResponseTimeColumnIndex", "3") + argument("IntervalSize", "1")
 			+ argument("StartDate", "2026-12-01 10:00:01.000") + argument("EndDate", "2026-12-01 10:00:03.000");
