@@ -69,7 +69,7 @@ public class MaxValues extends BaseCalculator {
 			String groupedByColumn = it.next();
 			GroupedMaxValues groupedMaxValues = mMax.get(groupedByColumn);
 			tmp.append("\n"+groupedByColumn+": Max values of "+groupedMaxValues.getRecords()+" records = ");
-			List<Integer> maxValues = groupedMaxValues.getMaxValues();
+			List<Integer> maxValues = new LinkedList<Integer>(groupedMaxValues.getMaxValues());
 			Collections.reverse(maxValues);
 			Iterator<Integer> it2 = maxValues.iterator();
 			

@@ -77,6 +77,13 @@ public class CalculatorsTest {
 	}
 
 	@Test
+	public void maxValuesListsLargestFirstInNextReport() throws Exception {
+		mReports = 2;
+		String report = run(3, calculation("MaxValues", argument("Number", "2")), RECORDS);
+		assertTrue(report, report.endsWith("Total: Max values of 5 records = 900, 600"));
+	}
+
+	@Test
 	public void numberOccurenceCountsEachValue() throws Exception {
 		String report = run(4, calculation("NumberOccurence", ""), RECORDS);
 		assertTrue(report, report.contains("\n200: 3(60.00%)\n404: 1(20.00%)\n500: 1(20.00%)"));
