@@ -84,7 +84,7 @@ public class TransactionsPerSecond extends BaseCalculator {
 		StringBuffer tmp = new StringBuffer();
 
 		try {
-			long seconds = (mEndDate.getTime() - mStartDate.getTime()) / 1000;
+			long seconds = (mRecords > 0) ? (mEndDate.getTime() - mStartDate.getTime()) / 1000 : 0;
 			if (mRecords > 0 && seconds > 0) {
 				long tps = mRecords / seconds;
 				tmp.append("\nTransaction per second: " + tps);

@@ -110,6 +110,14 @@ public class CalculatorsTest {
 	}
 
 	@Test
+	public void transactionsPerSecondWithoutAcceptedRecordSaysNotEnough() throws Exception {
+		String condition = argument("ColumnIndexCondition", "4") + argument("ColumnValueCondition", "999");
+		String report = run(1, calculation("TransactionsPerSecond", condition), RECORDS);
+		assertTrue(report, report.contains("Number of records:        0"));
+		assertTrue(report, report.contains("Transaction per second: Not enough transactions to perform a calculation"));
+	}
+
+	@Test
 	public void tpsAndAverageOverTimeDefaultsToFiveMinuteIntervals() throws Exception {
 		String[] records = new String[600];
 		for (int i = 0; i < records.length; i++) {
