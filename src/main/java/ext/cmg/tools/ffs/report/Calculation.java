@@ -10,7 +10,7 @@ public class Calculation {
     /**
      * The description of this calculation to use in a report file
      */
-    String mCalcuationDescription;
+    String mCalculationDescription;
     /**
      * The arguments to use in the calculation
      */
@@ -20,8 +20,8 @@ public class Calculation {
      */
     Calculators mCalculator;
     
-    public Calculation(String iCalcuationDescription, String iCalculationClass, Properties iCalculationArguments) throws IllegalAccessException, InstantiationException, ClassNotFoundException {
-        mCalcuationDescription = iCalcuationDescription;
+    public Calculation(String iCalculationDescription, String iCalculationClass, Properties iCalculationArguments) throws IllegalAccessException, InstantiationException, ClassNotFoundException {
+        mCalculationDescription = iCalculationDescription;
         mCalculationArguments = iCalculationArguments;
         Class<?> classDefinition = Class.forName(iCalculationClass);
         mCalculator = (Calculators) classDefinition.newInstance();
@@ -37,8 +37,8 @@ public class Calculation {
     /**
      * Returns the description of this calculation (used for the report file)
      */
-    public String getCalcuationDescription() {
-        return mCalcuationDescription;
+    public String getCalculationDescription() {
+        return mCalculationDescription;
     }
 
     /**
@@ -50,7 +50,7 @@ public class Calculation {
 
     public String toString() {
         StringBuilder sms = new StringBuilder();
-        sms.append("\n  INFO: CalcuationDescription=" + mCalcuationDescription);
+        sms.append("\n  INFO: CalcuationDescription=" + mCalculationDescription);
         sms.append("\n  INFO: Calculation class=" + mCalculator.getClass().getName());
         Enumeration<?> e = mCalculationArguments.propertyNames();
         while (e.hasMoreElements()) {

@@ -116,15 +116,15 @@ public class Config {
         for (Element columnElement : columnElementList) {
             String columnDescription = columnElement.getAttribute("description");
             String columnIndex = columnElement.getAttribute("index");
-            List<Element> calulcationElementList = XmlUtils.getChildElementListByTagname("calculation", columnElement);
+            List<Element> calculationElementList = XmlUtils.getChildElementListByTagname("calculation", columnElement);
             List<Calculation> listOfCalculations = new LinkedList<Calculation>();
-            for (Element calulcationElement : calulcationElementList) {
-                String calculationDescription = calulcationElement.getAttribute("description");
-                String calculationClass = calulcationElement.getAttribute("class");
-                List<Element> calulcationArgumentsElementList = XmlUtils.getChildElementListByTagname("argument", calulcationElement);
+            for (Element calculationElement : calculationElementList) {
+                String calculationDescription = calculationElement.getAttribute("description");
+                String calculationClass = calculationElement.getAttribute("class");
+                List<Element> calculationArgumentsElementList = XmlUtils.getChildElementListByTagname("argument", calculationElement);
                 Properties calculationArguments = new Properties();
-                for (Element calulcationArgumentsElement : calulcationArgumentsElementList) {
-                    calculationArguments.setProperty(calulcationArgumentsElement.getAttribute("name"), calulcationArgumentsElement.getAttribute("value"));
+                for (Element calculationArgumentsElement : calculationArgumentsElementList) {
+                    calculationArguments.setProperty(calculationArgumentsElement.getAttribute("name"), calculationArgumentsElement.getAttribute("value"));
                 }
                 Calculation calculation = new Calculation(calculationDescription, calculationClass, calculationArguments);
                 listOfCalculations.add(calculation);

@@ -265,8 +265,8 @@ public class ReportEngine extends Thread {
             List<Calculation> calculators = column.getCalculations();
             for (Calculation calculator : calculators) {
                 // Init the calculator
-                calculator.getCalculator().init(mConfig, column.getColumnDescription(), column.getColumnIndex(), calculator.getCalcuationDescription(), calculator.getCalculationArguments(), mLogger);
-                mLogger.log(Level.FINE, "Calculator \"" + calculator.getCalcuationDescription() + "\" initiated.");
+                calculator.getCalculator().init(mConfig, column.getColumnDescription(), column.getColumnIndex(), calculator.getCalculationDescription(), calculator.getCalculationArguments(), mLogger);
+                mLogger.log(Level.FINE, "Calculator \"" + calculator.getCalculationDescription() + "\" initiated.");
             }
         }
         mLogger.log(Level.FINE, "Calculators initiated successfully");

@@ -236,7 +236,7 @@ public class ReportFileGenerator {
                     tmpReport = calculator.getCalculator().generateReport();
                     txtString.append("\n\n"+tmpReport.getTxtReport());
                 }catch(Exception e){
-                    mLogger.log(Level.SEVERE, "Failed to generate report for "+calculator.getCalcuationDescription());
+                    mLogger.log(Level.SEVERE, "Failed to generate report for "+calculator.getCalculationDescription());
                     mLogger.log(Level.SEVERE, e.getMessage());
                 }
             }
@@ -288,7 +288,7 @@ public class ReportFileGenerator {
                     tmpReport = calculator.getCalculator().generateReport();
                     htmlString.append(tmpReport.getHtmlReport());
                 }catch(Exception e){
-                    mLogger.log(Level.SEVERE, "Failed to generate report for "+calculator.getCalcuationDescription());
+                    mLogger.log(Level.SEVERE, "Failed to generate report for "+calculator.getCalculationDescription());
                     mLogger.log(Level.SEVERE, e.getMessage());
                 }
             }

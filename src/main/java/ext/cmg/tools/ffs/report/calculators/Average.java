@@ -20,9 +20,9 @@ public class Average extends BaseCalculator {
 	private Logger mLogger;
 
 	
-	public void init(Config iConfig, String iColumnDescription, int iColumnIndex, String iCalculationDescription, Properties iCaculcationArguments, Logger iLogger) {
+	public void init(Config iConfig, String iColumnDescription, int iColumnIndex, String iCalculationDescription, Properties iCalculationArguments, Logger iLogger) {
 		
-		super.commonInit(iCaculcationArguments);
+		super.commonInit(iCalculationArguments);
 		mReport = new Report(iColumnDescription, iColumnIndex, iCalculationDescription);
 		mDelimiter = iConfig.getProperty("Delimiter");
 		mColumnIndex = iColumnIndex;

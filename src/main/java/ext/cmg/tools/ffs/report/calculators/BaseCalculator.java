@@ -15,24 +15,24 @@ public abstract class BaseCalculator implements Calculators {
 	private boolean mGroupByColumnExist = false;
 
 
-	public abstract void init(Config iConfig, String iColumnDescription, int iColumnIndex, String iCalculationDescription, Properties iCaculcationArguments, Logger iLogger);
+	public abstract void init(Config iConfig, String iColumnDescription, int iColumnIndex, String iCalculationDescription, Properties iCalculationArguments, Logger iLogger);
 
 	public abstract void calculate(String calculation_data);
 
 	public abstract Report generateReport();
 	
 	
-	protected void commonInit(Properties iCaculcationArguments) {
+	protected void commonInit(Properties iCalculationArguments) {
 		
-		String tmp1 = iCaculcationArguments.getProperty("ColumnIndexCondition");
-		String tmp2 = iCaculcationArguments.getProperty("ColumnValueCondition");
+		String tmp1 = iCalculationArguments.getProperty("ColumnIndexCondition");
+		String tmp2 = iCalculationArguments.getProperty("ColumnValueCondition");
 		if (tmp1 != null && tmp2 != null) {
 			mColumnIndexCondition = Integer.parseInt(tmp1);
 			mColumnValueCondition = tmp2;
 			mColumnConditionExist = true;
 		}
 
-		String groupByColumnIndex = iCaculcationArguments.getProperty("GroupByColumn");
+		String groupByColumnIndex = iCalculationArguments.getProperty("GroupByColumn");
 		if (groupByColumnIndex != null) {
 			mGroupByColumnIndex = Integer.parseInt(groupByColumnIndex);
 			mGroupByColumnExist = true;

@@ -8,7 +8,7 @@ import java.util.logging.Logger;
 
 public interface Calculators {
 
-	public void init(Config iConfig, String iColumnDescription, int iColumnIndex, String iCalculationDescription, Properties iCaculcationArguments, Logger iLogger);
+	public void init(Config iConfig, String iColumnDescription, int iColumnIndex, String iCalculationDescription, Properties iCalculationArguments, Logger iLogger);
 	
 	public void calculate(String calculation_data);
 	

@@ -13,17 +13,17 @@ public class Dummy extends BaseCalculator{
 	private int mNoOfRecords;
 	private String mLastValue;
 	
-	public void init(Config iConfig, String iColumnDescription, int iColumnIndex, String iCalculationDescription, Properties iCaculcationArguments, Logger iLogger) {
+	public void init(Config iConfig, String iColumnDescription, int iColumnIndex, String iCalculationDescription, Properties iCalculationArguments, Logger iLogger) {
 		
-		super.commonInit(iCaculcationArguments);
+		super.commonInit(iCalculationArguments);
 		
 		System.out.println("DUMMY: Dummy plugin initated");
 		mReport = new Report(iColumnDescription, iColumnIndex, "Dummy");
 		
-		Enumeration<?> e = iCaculcationArguments.propertyNames();
+		Enumeration<?> e = iCalculationArguments.propertyNames();
 		while (e.hasMoreElements()) {
 		 	String key = (String) e.nextElement();
-		 	System.out.println("DUMMY: Dummy argument name="+key+" value="+iCaculcationArguments.getProperty(key));
+		 	System.out.println("DUMMY: Dummy argument name="+key+" value="+iCalculationArguments.getProperty(key));
 		}
 
 	}

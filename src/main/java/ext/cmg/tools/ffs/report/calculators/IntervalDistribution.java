@@ -20,15 +20,15 @@ public class IntervalDistribution extends BaseCalculator {
 	private List<Interval> mIntervals = new LinkedList<Interval>();
 	private long mIntervalSize = 500;
 	
-	public void init(Config iConfig, String iColumnDescription, int iColumnIndex, String iCalculationDescription, Properties iCaculcationArguments, Logger iLogger) {
+	public void init(Config iConfig, String iColumnDescription, int iColumnIndex, String iCalculationDescription, Properties iCalculationArguments, Logger iLogger) {
 		
-		super.commonInit(iCaculcationArguments);
+		super.commonInit(iCalculationArguments);
 		
 		mReport = new Report(iColumnDescription, iColumnIndex, iCalculationDescription);
 		mDelimiter = iConfig.getProperty("Delimiter");
 		mColumnIndex = iColumnIndex;
-		if (iCaculcationArguments.getProperty("IntervalSize") != null) {
-			mIntervalSize =  Long.parseLong(iCaculcationArguments.getProperty("IntervalSize"));
+		if (iCalculationArguments.getProperty("IntervalSize") != null) {
+			mIntervalSize =  Long.parseLong(iCalculationArguments.getProperty("IntervalSize"));
 		}
 		
 	}

@@ -23,13 +23,13 @@ public class MaxValues extends BaseCalculator {
 	private Map<String,GroupedMaxValues> mMax = new LinkedHashMap<String,GroupedMaxValues>();
 
 	
-	public void init(Config iConfig, String iColumnDescription, int iColumnIndex, String iCalculationDescription, Properties iCaculcationArguments, Logger iLogger) {
+	public void init(Config iConfig, String iColumnDescription, int iColumnIndex, String iCalculationDescription, Properties iCalculationArguments, Logger iLogger) {
 		
-		super.commonInit(iCaculcationArguments);
+		super.commonInit(iCalculationArguments);
 		mReport = new Report(iColumnDescription, iColumnIndex, iCalculationDescription);
 		mDelimiter = iConfig.getProperty("Delimiter");
 		mColumnIndex = iColumnIndex;
-		String number = iCaculcationArguments.getProperty("Number"); 
+		String number = iCalculationArguments.getProperty("Number"); 
 		if (number != null) {
 			mSize = Integer.parseInt(number);
 		}

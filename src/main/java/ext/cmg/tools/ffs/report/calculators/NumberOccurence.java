@@ -21,9 +21,9 @@ public class NumberOccurence extends BaseCalculator {
 	private Map<String,Integer> numberOccurence = new LinkedHashMap<String,Integer>();
 
 	
-	public void init(Config iConfig, String iColumnDescription, int iColumnIndex, String iCalculationDescription, Properties iCaculcationArguments, Logger iLogger) {
+	public void init(Config iConfig, String iColumnDescription, int iColumnIndex, String iCalculationDescription, Properties iCalculationArguments, Logger iLogger) {
 		
-		super.commonInit(iCaculcationArguments);
+		super.commonInit(iCalculationArguments);
 		mReport = new Report(iColumnDescription, iColumnIndex, iCalculationDescription);
 		mDelimiter = iConfig.getProperty("Delimiter");
 		mColumnIndex = iColumnIndex;

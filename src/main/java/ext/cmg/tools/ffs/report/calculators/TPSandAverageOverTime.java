@@ -51,50 +51,50 @@ public class TPSandAverageOverTime extends BaseCalculator {
 	 * @param iColumnDescription
 	 * @param iColumnIndex
 	 * @param iCalculationDescription
-	 * @param iCaculcationArguments
+	 * @param iCalculationArguments
 	 *            requires ResponseTimeColumnIndex; optional are DateFormat, IntervalSize in seconds, Outfile (prefix for
 	 *            output file with results), StartDate and EndDate
 	 * @param iLogger
 	 */
 	public void init(Config iConfig, String iColumnDescription, int iColumnIndex, String iCalculationDescription,
-		Properties iCaculcationArguments, Logger iLogger) {
+		Properties iCalculationArguments, Logger iLogger) {
 
-		super.commonInit(iCaculcationArguments);
+		super.commonInit(iCalculationArguments);
 		mReport = new Report(iColumnDescription, iColumnIndex, iCalculationDescription);
 		mDelimiter = iConfig.getProperty("Delimiter");
 		mReportFilePath = iConfig.getProperty("ReportFilePath");
 		mColumnIndex = iColumnIndex;
 		mLogger = iLogger;
 
-		String tmpResponseTimeColumnIndex = iCaculcationArguments.getProperty("ResponseTimeColumnIndex");
+		String tmpResponseTimeColumnIndex = iCalculationArguments.getProperty("ResponseTimeColumnIndex");
 		if (tmpResponseTimeColumnIndex != null) {
 			mResponseTimeColumnIndex = Integer.parseInt(tmpResponseTimeColumnIndex);
 		}
 
 		// optional
-		String tmpDateFormat = iCaculcationArguments.getProperty("DateFormat");
+		String tmpDateFormat = iCalculationArguments.getProperty("DateFormat");
 		if (tmpDateFormat != null) {
 			mDf = new SimpleDateFormat(tmpDateFormat);
 		}
 
-		String tmpIntervalSize = iCaculcationArguments.getProperty("IntervalSize");
+		String tmpIntervalSize = iCalculationArguments.getProperty("IntervalSize");
 		if (tmpIntervalSize != null) {
 			mIntervalSizeInMilliseconds = Integer.parseInt(tmpIntervalSize) * 1000;
 		}
 
-		String tmpOutputfile = iCaculcationArguments.getProperty("Outfile");
+		String tmpOutputfile = iCalculationArguments.getProperty("Outfile");
 		if (tmpOutputfile != null) {
 			mOutputFileNamePrefix = tmpOutputfile;
 		}
 
 		try {
-			String tmpStartDate = iCaculcationArguments.getProperty("StartDate");
+			String tmpStartDate = iCalculationArguments.getProperty("StartDate");
 			if (tmpStartDate != null) {
 				mDefinedRequestStartValue = getDateInMilliSeconds(mDf.parse(tmpStartDate));
 				mStepStartValue = mDefinedRequestStartValue;
 			}
 
-			String tmpEndDate = iCaculcationArguments.getProperty("EndDate");
+			String tmpEndDate = iCalculationArguments.getProperty("EndDate");
 			if (tmpEndDate != null) {
 				mDefinedRequestEndValue = getDateInMilliSeconds(mDf.parse(tmpEndDate));
 			}

@@ -35,7 +35,7 @@ public class TransactionsPerSecond extends BaseCalculator {
 	 * @param iColumnDescription
 	 * @param iColumnIndex
 	 * @param iCalculationDescription
-	 * @param iCaculcationArguments
+	 * @param iCalculationArguments
 	 *            : can contain:
 	 *            <ul>
 	 *            <li>DateFormat: Used to parse the dates
@@ -43,14 +43,14 @@ public class TransactionsPerSecond extends BaseCalculator {
 	 * @param iLogger
 	 */
 	public void init(Config iConfig, String iColumnDescription, int iColumnIndex, String iCalculationDescription,
-		Properties iCaculcationArguments, Logger iLogger) {
-		super.commonInit(iCaculcationArguments);
+		Properties iCalculationArguments, Logger iLogger) {
+		super.commonInit(iCalculationArguments);
 		mReport = new Report(iColumnDescription, iColumnIndex, iCalculationDescription);
 		mDelimiter = iConfig.getProperty("Delimiter");
 		mColumnIndex = iColumnIndex;
 		mLogger = iLogger;
 
-		String dateFormat = iCaculcationArguments.getProperty("DateFormat");
+		String dateFormat = iCalculationArguments.getProperty("DateFormat");
 		if (dateFormat != null) {
 			df = new SimpleDateFormat(dateFormat);
 		}

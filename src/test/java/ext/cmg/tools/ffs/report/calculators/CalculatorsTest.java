@@ -35,7 +35,7 @@ public class CalculatorsTest {
 		StringBuilder report = new StringBuilder();
 		for (Column tested : config.getColumns()) {
 			for (Calculation calculation : tested.getCalculations()) {
-				calculation.getCalculator().init(config, tested.getColumnDescription(), tested.getColumnIndex(), calculation.getCalcuationDescription(), calculation.getCalculationArguments(), Logger.getLogger("ffs.logfile"));
+				calculation.getCalculator().init(config, tested.getColumnDescription(), tested.getColumnIndex(), calculation.getCalculationDescription(), calculation.getCalculationArguments(), Logger.getLogger("ffs.logfile"));
 				for (String record : iRecords) {
 					calculation.getCalculator().calculate(record);
 				}
