@@ -21,7 +21,7 @@ public class ReportEngine extends Thread {
     private Config mConfig;
     private String mLabel;
     private ReportFileGenerator mReportFileGenerator;
-    private int mNoOfRecordsExectuted;
+    private int mNoOfRecordsExecuted;
     private Date mCalculationStartTime;
     private Date mCalculationEndTime;
     private long mWarmupTime;
@@ -47,9 +47,9 @@ public class ReportEngine extends Thread {
      * Will loop thru all columns/calculations and call each calculator.
      */
     public void calculate(String calculation_data) {
-        DateFormat mDf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+        DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         try {
-            mCalculationEndTime = mDf.parse(CalculatorUtil.getColumnValue(calculation_data, mConfig.getProperty("Delimiter"), 1));
+            mCalculationEndTime = df.parse(CalculatorUtil.getColumnValue(calculation_data, mConfig.getProperty("Delimiter"), 1));
         } catch (Exception e) {
             mLogger.log(Level.SEVERE, "Failed to read last request date, using current Date as default.");
             mLogger.log(Level.SEVERE, e.getMessage());
@@ -58,8 +58,8 @@ public class ReportEngine extends Thread {
         
         if (warmupInactive()) {
             // Loop thru all columns
-            List<Integer> getListOfColumnIndex = mConfig.getListOfColumnIndex();
-            for (Integer columnIndex : getListOfColumnIndex) {
+            List<Integer> listOfColumnIndex = mConfig.getListOfColumnIndex();
+            for (Integer columnIndex : listOfColumnIndex) {
                 // Loop thru all calculations for this column
                 List<Calculation> calculations = mConfig.getListOfColumnCalculations(columnIndex);
                 for (Calculation calculation : calculations) {
@@ -67,7 +67,7 @@ public class ReportEngine extends Thread {
                     calculation.getCalculator().calculate(calculation_data);
                 }
             }
-            mNoOfRecordsExectuted++;
+            mNoOfRecordsExecuted++;
         }
     }
     
@@ -164,7 +164,7 @@ public class ReportEngine extends Thread {
                 if (mMode.equals(ReportEngine.FILE_MODE)) {
                     // Every fifth round print the number of executed records
                     if (counter == 5) {
-                        System.out.print(mNoOfRecordsExectuted + " records executed");
+                        System.out.print(mNoOfRecordsExecuted + " records executed");
                         counter = 0;
                     } else {
                         System.out.print(".");
@@ -208,7 +208,7 @@ public class ReportEngine extends Thread {
         if (mReportFileGenerator == null) return;
         // check if warmup time has expired
         if (mWarmupTimeExpired) {
-            mReportFileGenerator.setNoOfRequests(mNoOfRecordsExectuted);
+            mReportFileGenerator.setNoOfRequests(mNoOfRecordsExecuted);
             mReportFileGenerator.setCalculationStartTime(mCalculationStartTime);
             mReportFileGenerator.setCalculationEndTime(mCalculationEndTime);
             mReportFileGenerator.generateCalculatorReports();
@@ -293,8 +293,8 @@ public class ReportEngine extends Thread {
             // Read file line by line
             while ((strLine = br.readLine()) != null) {
                 // Loop thru all columns
-                List<Integer> getListOfColumnIndex = mConfig.getListOfColumnIndex();
-                for (Integer columnIndex : getListOfColumnIndex) {
+                List<Integer> listOfColumnIndex = mConfig.getListOfColumnIndex();
+                for (Integer columnIndex : listOfColumnIndex) {
                     // Loop thru all calculations for this column
                     List<Calculation> calculations = mConfig.getListOfColumnCalculations(columnIndex);
                     for (Calculation calculation : calculations) {
@@ -302,12 +302,12 @@ public class ReportEngine extends Thread {
                         calculation.getCalculator().calculate(strLine);
                     }
                 }
-                mNoOfRecordsExectuted++;
+                mNoOfRecordsExecuted++;
             }
             // Set calculation time
             mCalculationEndTime = new Date();
             mLogger.log(Level.FINE, "Calculators executed successfully");
-            mLogger.log(Level.FINE, mNoOfRecordsExectuted + " records executed");
+            mLogger.log(Level.FINE, mNoOfRecordsExecuted + " records executed");
             // Close the input data file
             in.close();
         } catch (Exception e) {
