@@ -24,11 +24,11 @@ public abstract class BaseCalculator implements Calculators {
 	
 	protected void commonInit(Properties iCalculationArguments) {
 		
-		String tmp1 = iCalculationArguments.getProperty("ColumnIndexCondition");
-		String tmp2 = iCalculationArguments.getProperty("ColumnValueCondition");
-		if (tmp1 != null && tmp2 != null) {
-			mColumnIndexCondition = Integer.parseInt(tmp1);
-			mColumnValueCondition = tmp2;
+		String columnIndexCondition = iCalculationArguments.getProperty("ColumnIndexCondition");
+		String columnValueCondition = iCalculationArguments.getProperty("ColumnValueCondition");
+		if (columnIndexCondition != null && columnValueCondition != null) {
+			mColumnIndexCondition = Integer.parseInt(columnIndexCondition);
+			mColumnValueCondition = columnValueCondition;
 			mColumnConditionExist = true;
 		}
 
