@@ -218,7 +218,7 @@ public class ReportFileGenerator {
         txtString.append("\nCalculation started: "+mFileDateFormat.format(mCalculationStartTime));
         txtString.append("\nCalculation ended:   "+mFileDateFormat.format(mCalculationEndTime));
 
-        if(mMode.equals("FILE")){
+        if(mMode.equals(ReportEngine.FILE_MODE)){
             txtString.append("\nInput file:           "+mInputFileName);
         }
 
@@ -268,7 +268,7 @@ public class ReportFileGenerator {
         htmlString.append("							<tr><td class=\"title\"><b>Calculation started: </b></td><td>"+mFileDateFormat.format(mCalculationStartTime)+"</td></tr>"+"\n");
         htmlString.append("							<tr><td class=\"title\"><b>Calculation ended: </b></td><td>"+mFileDateFormat.format(mCalculationEndTime)+"</td></tr>"+"\n");
 
-        if(mMode.equals("FILE")){
+        if(mMode.equals(ReportEngine.FILE_MODE)){
             htmlString.append("							<tr><td class=\"title\"><b>Input file: </b></td><td>"+mInputFileName+"</td></tr>"+"\n");
         }
 
