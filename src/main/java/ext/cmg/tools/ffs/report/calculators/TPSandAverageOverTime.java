@@ -44,8 +44,6 @@ public class TPSandAverageOverTime extends BaseCalculator {
 	private DateFormat mDf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 	private Logger mLogger;
 
-	int number = 0;
-
 	/**
 	 * @param iConfig
 	 * @param iColumnDescription
